@@ -1,0 +1,76 @@
+package uk.me.fantastic.retro.systems
+
+import com.artemis.Aspect
+import com.artemis.ComponentMapper
+import com.artemis.systems.IteratingSystem
+import uk.me.fantastic.retro.components.Anim
+import uk.me.fantastic.retro.components.InputSource
+import uk.me.fantastic.retro.components.ShipEngine
+import uk.me.fantastic.retro.components.Velocity
+import uk.me.fantastic.retro.input.InputDevice
+import uk.me.fantastic.retro.screens.GameSession
+import kotlin.math.abs
+
+class ShipEngineSystem(val session: GameSession) : IteratingSystem(Aspect.all(Velocity::class.java, InputSource::class.java, ShipEngine::class.java)) {
+
+    internal lateinit var velocityMapper: ComponentMapper<Velocity>
+    internal lateinit var inputSourceMapper: ComponentMapper<InputSource>
+    internal lateinit var shipEngineMapper: ComponentMapper<ShipEngine>
+    internal lateinit var animMapper : ComponentMapper<Anim>
+
+    override fun process(entityId: Int) {
+        // Outside PLAY, velocities are left unchanged.
+        if( session.state != GameSession.GameState.PLAY) return
+        val v = velocityMapper.get(entityId)
+        val input = inputSourceMapper.get(entityId).input
+        val engine = shipEngineMapper.get(entityId)
+        val anim = animMapper.get(entityId)
+        // Entities with no input device keep their current velocity.
+        if( input != null) {
+            val delta = world.delta
+            processAcceleration(delta, input, v, engine)
+        }
+    }
+
+
+    private fun processAcceleration(
+        delta: Float,
+        input: InputDevice,
+        v: Velocity,
+        engine: ShipEngine
+    ) {
+        // Fixed speed change per step, scaled by frame time.
+        val acceleration = engine.acceleration * delta
+        val maxv = engine.maxSpeed
+        val (x,y2) = input.leftStick.xy()
+        var x1 = x
+        var  y1 = y2
+
+        if(engine.fourDirectionsOnly) {
+            // The dominant axis wins; on a tie the y axis is kept.
+            if( abs(x1) > abs(y1)) y1 = 0.0f
+            else x1 = 0.0f
+        }
+        val dxv = x1 * maxv
+        // Stick y is inverted relative to velocity y.
+        val dyv = -y1 * maxv
+        // Each axis steps toward its target and can overshoot by up to one step. For example, with
+        // target 0, v.x 0.3 and step 0.5, v.x becomes -0.2.
+        if( v.x < dxv ) {
+            v.x += acceleration
+        } else if ( v.x > dxv ) {
+            v.x -= acceleration
+        }
+        if( v.y < dyv ) {
+            v.y += acceleration
+        } else if ( v.y > dyv ) {
+            v.y -= acceleration
+        }
+        // with no stick input, snap small residual speeds to a stop
+        if( dxv == 0.0f && dyv == 0.0f) {
+            if( v.x < acceleration && v.x > -acceleration) { v.x = 0.0f }
+            if( v.y  < acceleration && v.y > -acceleration) { v.y = 0.0f }
+        }
+    }
+
+}

@@ -74,7 +74,7 @@ class SpriteRenderer(width: Float, height: Float, x: Float, y: Float) : Iteratin
                     batch.color = fastFlash.getKeyFrame(clock.clock, true)
             }
 
-            batch.draw(it, position.x, position.y)
+            batch.draw(it, position.x - it.regionWidth / 2f, position.y - it.regionHeight / 2f)
             batch.color = Color(0f, 0f, 0f, 0f)
         }
     }

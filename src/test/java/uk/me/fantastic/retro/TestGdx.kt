@@ -25,6 +25,7 @@ object TestGdx {
         val gl = Mockito.mock(GL20::class.java)
         Mockito.`when`(gl.glCreateShader(anyInt())).thenReturn(1)
         Mockito.`when`(gl.glCreateProgram()).thenReturn(1)
+        Mockito.`when`(gl.glGetProgramInfoLog(anyInt())).thenReturn("")
         Mockito.`when`(gl.glCheckFramebufferStatus(anyInt())).thenReturn(GL20.GL_FRAMEBUFFER_COMPLETE)
         Mockito.doAnswer { (it.arguments[2] as IntBuffer).put(0, 1); null }.`when`(gl).glGetShaderiv(anyInt(), anyInt(), any())
         Mockito.doAnswer {

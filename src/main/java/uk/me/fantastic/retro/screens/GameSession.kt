@@ -26,7 +26,8 @@ class GameSession(val app: App) : ScreenAdapter() {
     lateinit var game: UniGame
 
     val menu = Menu(MenuItem("Resume") { state = pausedState }, MenuItem("Quit") { Gdx.app.exit() })
-    val endMenu = Menu(MenuItem("Play again") { app.newMatch() }, MenuItem("Quit") { Gdx.app.exit() })
+    /** The new match starts after this frame, which still draws with the old match's resources. */
+    val endMenu = Menu(MenuItem("Play again") { Gdx.app.postRunnable { app.newMatch() } }, MenuItem("Quit") { Gdx.app.exit() })
 
     override fun show() {
         game = UniGame(this, app.level)

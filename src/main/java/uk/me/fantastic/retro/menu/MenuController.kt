@@ -7,11 +7,10 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import uk.me.fantastic.retro.Resources
-import uk.me.fantastic.retro.input.KeyboardController
 
 /**
- * Drives a menu: the keys or the pointer select one of the visible items, Enter, a device's
- * button or a click chooses it. Items are drawn centred, one line each.
+ * Drives a menu: the keys or the pointer select one of the visible items, Enter or a click
+ * chooses it. Items are drawn centred, one line each.
  */
 class MenuController(val rootMenu: Menu, val width: Float, val height: Float) {
     var selected = 0
@@ -29,7 +28,7 @@ class MenuController(val rootMenu: Menu, val width: Float, val height: Float) {
         if (Gdx.input.isKeyJustPressed(Keys.UP)) selected--
         if (Gdx.input.isKeyJustPressed(Keys.DOWN)) selected++
         selected = selected.coerceIn(0, items.size - 1)
-        if (Gdx.input.isKeyJustPressed(Keys.ENTER) || KeyboardController.devices.any { Gdx.input.isKeyJustPressed(it.button) }) {
+        if (Gdx.input.isKeyJustPressed(Keys.ENTER)) {
             items[selected].action()
         }
     }

@@ -47,7 +47,7 @@ class Damager(val world: World, val session: GameSession) {
         if (killer != null && killer != player) killer.score += world.get<Points>(victim)?.points?.toInt() ?: 0
         if (player != null) {
             player.deaths++
-            message(if (killer != null) "${killer.name} killed ${player.name}" else "${player.name} died")
+            message(if (killer != null && killer != player) "${killer.name} killed ${player.name}" else "${player.name} died")
         }
         world.get<Position>(victim)?.let { dropPowerup(it.x, it.y) }
     }

@@ -18,9 +18,10 @@ class MenuTest {
     fun keysMoveOverVisibleItemsAndChoose() {
         TestGdx.input.justPressed.addAll(listOf(Keys.DOWN, Keys.ENTER))
         controller.doInput()
+        TestGdx.input.clear()
         TestGdx.input.justPressed.add(Keys.SPACE)
         controller.doInput()
-        assertEquals(listOf("three", "three"), chosen, "Enter or a device's button, past the hidden item")
+        assertEquals(listOf("three"), chosen, "Enter, past the hidden item; a device's button doesn't choose")
     }
 
     @Test

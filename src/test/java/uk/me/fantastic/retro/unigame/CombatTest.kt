@@ -87,6 +87,18 @@ class CombatTest {
     }
 
     @Test
+    fun aPlayerKilledByTheirOwnBombScoresNothingAndDied() {
+        val player = Player(TestDevice(), "P", Color.RED)
+        val e = character(player)
+        val bomb = world.create().also { b -> world.add<Damage>(b) { damage = 3f }; world.add<Owner>(b) { entity = e } }
+        session.render(0.01f)
+        Damager(world, session).doDamage(e, bomb)
+        session.render(0.01f)
+        assertEquals(listOf(1, 0), listOf(player.deaths, player.score))
+        assertEquals(listOf("P died"), entities(All<Text>()).map { world.get<Text>(it)!!.text })
+    }
+
+    @Test
     fun eachPowerupImprovesTheCharacterThatTouchesIt() {
         val damager = Damager(world, session)
         val player = Player(TestDevice(), "P", Color.RED)

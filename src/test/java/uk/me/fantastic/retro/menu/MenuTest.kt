@@ -1,7 +1,9 @@
 package uk.me.fantastic.retro.menu
 
 import com.badlogic.gdx.Input.Keys
+import com.badlogic.gdx.graphics.glutils.ShaderProgram
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Test
 import uk.me.fantastic.retro.App
 import uk.me.fantastic.retro.TestGdx
@@ -49,5 +51,15 @@ class MenuTest {
         session.state = GameState.GAMEOVER
         session.update(0.1f)
         assertEquals(GameState.GAMEOVER, session.state, "no pause at game over")
+    }
+
+    @Test
+    fun playAgainStartsANewMatchAndReleasesTheOldMatchsShader() {
+        val app = App("arena").apply { newMatch() }
+        val first = app.screen
+        val shaders = ShaderProgram.getNumManagedShaderPrograms()
+        app.newMatch()
+        assertNotSame(first, app.screen)
+        assertEquals(shaders, ShaderProgram.getNumManagedShaderPrograms())
     }
 }

@@ -39,6 +39,10 @@ class SpriteRenderer(width: Float, height: Float, x: Float, y: Float) : Iteratin
 
     }
 
+    override fun dispose() {
+        shader.dispose()
+    }
+
     override fun begin() {
         super.begin()
         batch.shader = shader

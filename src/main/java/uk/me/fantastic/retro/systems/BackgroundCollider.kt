@@ -24,16 +24,16 @@ class BackgroundCollider(val bg: Background): IteratingSystem(Aspect.all(Positio
     val s = HashSet<Pair<Int, Int>>()
 
     override fun process(entityId: Int) {
-        val pos: Position? = world.getMapper(Position::class.java)?.getSafe(entityId, null) as Position?
-        val vel: Velocity? = world.getMapper(Velocity::class.java)?.getSafe(entityId, null) as Velocity?
-        val body: CollisionBox? = world.getMapper(CollisionBox::class.java)?.getSafe(entityId, null) as CollisionBox?
+        val pos: Position? = world.getMapper(Position::class.java).getSafe(entityId, null)
+        val vel: Velocity? = world.getMapper(Velocity::class.java).getSafe(entityId, null)
+        val body: CollisionBox? = world.getMapper(CollisionBox::class.java).getSafe(entityId, null)
 
         if ( pos != null && vel != null && body != null ) {
-            val input: InputSource? = world.getMapper(InputSource::class.java)?.getSafe(entityId, null) as InputSource?
+            val input: InputSource? = world.getMapper(InputSource::class.java).getSafe(entityId, null)
             // these are the new coordinates
             val currentPosition = Rectangle(body.rect).setCenter(pos.x, pos.y)
 
-            val ship: ShipEngine? = world.getMapper(ShipEngine::class.java)?.getSafe(entityId, null) as ShipEngine?
+            val ship: ShipEngine? = world.getMapper(ShipEngine::class.java).getSafe(entityId, null)
             val tests = body.bgTest
             // Corner slip applies only to entities with a ship engine and an attached input
             // device.
@@ -152,8 +152,7 @@ class BackgroundCollider(val bg: Background): IteratingSystem(Aspect.all(Positio
     }
 
     fun collide(x: Float, y: Float, tests: Background.BlockedTile):Pair<Int, Int>? {
-        val tileContainsPoint = bg.collidedTile(x, y, tests)
-        return tileContainsPoint
+        return bg.collidedTile(x, y, tests)
     }
     /**
      * Returns 0 to 4 distinct tiles. Two corners in the same tile count once.

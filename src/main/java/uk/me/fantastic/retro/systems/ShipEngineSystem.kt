@@ -24,11 +24,9 @@ class ShipEngineSystem(val session: GameSession) : IteratingSystem(Aspect.all(Ve
         val v = velocityMapper.get(entityId)
         val input = inputSourceMapper.get(entityId).input
         val engine = shipEngineMapper.get(entityId)
-        val anim = animMapper.get(entityId)
         // Entities with no input device keep their current velocity.
         if( input != null) {
-            val delta = world.delta
-            processAcceleration(delta, input, v, engine)
+            processAcceleration(world.delta, input, v, engine)
         }
     }
 
@@ -42,18 +40,16 @@ class ShipEngineSystem(val session: GameSession) : IteratingSystem(Aspect.all(Ve
         // Fixed speed change per step, scaled by frame time.
         val acceleration = engine.acceleration * delta
         val maxv = engine.maxSpeed
-        val (x,y2) = input.leftStick.xy()
-        var x1 = x
-        var  y1 = y2
+        var (x, y) = input.leftStick.xy()
 
         if(engine.fourDirectionsOnly) {
             // The dominant axis wins; on a tie the y axis is kept.
-            if( abs(x1) > abs(y1)) y1 = 0.0f
-            else x1 = 0.0f
+            if( abs(x) > abs(y)) y = 0.0f
+            else x = 0.0f
         }
-        val dxv = x1 * maxv
+        val dxv = x * maxv
         // Stick y is inverted relative to velocity y.
-        val dyv = -y1 * maxv
+        val dyv = -y * maxv
         // Each axis steps toward its target and can overshoot by up to one step. For example, with
         // target 0, v.x 0.3 and step 0.5, v.x becomes -0.2.
         if( v.x < dxv ) {

@@ -22,7 +22,7 @@ class App(private val levelArg: String? = null) : Game() {
         old?.dispose()
     }
 
-    companion object App {
+    companion object {
         fun log(message: String) {
             Gdx.app?.log("retro", message) ?: println(message)
         }

@@ -91,7 +91,7 @@ class BackgroundCollider(val bg: Background): IteratingSystem(Aspect.all(Positio
                     vel.x = -vel.x * body.bounciness
                     vel.y = -vel.y * body.bounciness
                     body.tilesColliding = collideCorners(oldXYPosition, tests)
-                    App.App.log("collide corners ${collideCorners(currentPosition, tests)}")
+                    App.log("collide corners ${collideCorners(currentPosition, tests)}")
                 }
             } else {
                 // Store the accepted count as the baseline for the next frame.

@@ -75,9 +75,9 @@ class Text : Component() { var text = "" }
 
 /** Clock times until which the sprite is invulnerable, flashes, or flashes fast. */
 class Status : Component() {
-    var invulnerableExpirelyTime = 0f
-    var flashExpireyTime = 0f
-    var fashflashingExpireyTime = 0f
+    var invulnerableExpiryTime = 0f
+    var flashExpiryTime = 0f
+    var fastFlashingExpiryTime = 0f
 }
 
 /** What touching the powerup adds to a character. */

@@ -66,7 +66,7 @@ class Exploder(val background: Background, val session: GameSession) : BaseSyste
         // The centre cell always gets an effect and deals damage, even when it lies on a blocked
         // tile, because only the spreading steps check walls.
         createExplosionEffect(pos.x, pos.y)
-        spriteCollison(pos.x, pos.y, entity)
+        spriteCollision(pos.x, pos.y, entity)
         val e = explodeMapper.get(entity)
         Resources.BOOM.play(Prefs.NumPref.FX_VOLUME.asVolume())
 
@@ -99,13 +99,13 @@ class Exploder(val background: Background, val session: GameSession) : BaseSyste
                 return;
             }
             createExplosionEffect(x, y)
-            if (spriteCollison(x, y, entity)) {
+            if (spriteCollision(x, y, entity)) {
                 return
             }
         }
     }
 
-    private fun spriteCollison(x: Float, y: Float, explosion: Int): Boolean {
+    private fun spriteCollision(x: Float, y: Float, explosion: Int): Boolean {
         // The probe is a 16x16 box centred on the point, matching the 16-unit step size. It
         // damages every overlapping victim, not just the first one.
         val b = Rectangle(0f, 0f, 16f, 16f)

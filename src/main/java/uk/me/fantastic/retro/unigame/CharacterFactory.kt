@@ -42,7 +42,7 @@ class CharacterFactory(val game: UniGame) {
         m.pointsMapper.create(e).points = 1f
         m.ownerMapper.create(e).entity = e
         m.gunMapper.create(e)
-        world.edit(e).create(Status::class.java).invulnerableExpirelyTime = world.getSystem(Clock::class.java).clock + 2f
+        world.edit(e).create(Status::class.java).invulnerableExpiryTime = world.getSystem(Clock::class.java).clock + 2f
         player.healthLost = 0f
         return e
     }

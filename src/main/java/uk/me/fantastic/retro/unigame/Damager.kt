@@ -34,12 +34,12 @@ class Damager(val world: World, val session: GameSession) {
         val damage = world.get<Damage>(attacker)?.damage ?: return
         val health = world.get<Health>(victim) ?: return
         val status = world.get<Status>(victim)
-        if (victim == attacker || health.health <= 0f || (status != null && clock() < status.invulnerableExpirelyTime)) return
+        if (victim == attacker || health.health <= 0f || (status != null && clock() < status.invulnerableExpiryTime)) return
         health.health -= damage
         val player = world.get<HasPlayer>(victim)?.player
         if (player != null) {
             player.healthLost += damage
-            status?.flashExpireyTime = clock() + FLASH_TIME
+            status?.flashExpiryTime = clock() + FLASH_TIME
         }
         if (health.health > 0f) return
         world.delete(victim)

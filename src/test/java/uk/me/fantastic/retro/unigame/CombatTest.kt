@@ -44,7 +44,7 @@ class CombatTest {
     }
 
     private fun character(player: Player = Player(TestDevice(), "P", Color.RED)) =
-            session.game.factory.createCharacter(player).also { world.get<Status>(it)!!.invulnerableExpirelyTime = 0f }
+            session.game.factory.createCharacter(player).also { world.get<Status>(it)!!.invulnerableExpiryTime = 0f }
 
     @Test
     fun blastSpreadsAlongTheGridToItsRangeStoppingAtWallsAndTheFirstSprite() {
@@ -71,13 +71,13 @@ class CombatTest {
         val bomb = world.create().also { b -> world.add<Damage>(b) { damage = 2f }; world.add<Owner>(b) { entity = character(killer) } }
         val e = character(victim)
         session.render(0.01f)
-        world.get<Status>(e)!!.invulnerableExpirelyTime = 100f
+        world.get<Status>(e)!!.invulnerableExpiryTime = 100f
         damager.doDamage(e, bomb)
         assertEquals(3f, world.get<Health>(e)!!.health, "invulnerable")
-        world.get<Status>(e)!!.invulnerableExpirelyTime = 0f
+        world.get<Status>(e)!!.invulnerableExpiryTime = 0f
         damager.doDamage(e, bomb)
         assertEquals(listOf(1f, 2f), listOf(world.get<Health>(e)!!.health, victim.healthLost))
-        assertTrue(world.get<Status>(e)!!.flashExpireyTime > 0f)
+        assertTrue(world.get<Status>(e)!!.flashExpiryTime > 0f)
         damager.doDamage(e, bomb)
         damager.doDamage(e, bomb)
         session.render(0.01f)
@@ -160,7 +160,7 @@ class CombatTest {
         session.state = GameState.PLAY
         val e = entities(All<uk.me.fantastic.retro.components.HasPlayer>()).single()
         world.get<Gun>(e)!!.apply { this.rate = rate; this.maxBombs = maxBombs }
-        world.get<Status>(e)!!.invulnerableExpirelyTime = 1000f
+        world.get<Status>(e)!!.invulnerableExpiryTime = 1000f
         for (i in 0 until frames) {
             world.get<Position>(e)!!.apply { x = 24f + 16f * i; y = 56f }
             session.render(0.1f)

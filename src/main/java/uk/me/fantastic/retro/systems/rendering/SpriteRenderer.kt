@@ -70,11 +70,11 @@ class SpriteRenderer(width: Float, height: Float, x: Float, y: Float) : Iteratin
 
             // Status effects override the lifetime flash, in order of priority
             status?.let { status ->
-                if (clock.clock < status.invulnerableExpirelyTime)
+                if (clock.clock < status.invulnerableExpiryTime)
                     batch.color = colorFlash.getKeyFrame(clock.clock, true)
-                else if (clock.clock < status.flashExpireyTime)
+                else if (clock.clock < status.flashExpiryTime)
                     batch.color = flash.getKeyFrame(clock.clock, true)
-                else if (clock.clock < status.fashflashingExpireyTime)
+                else if (clock.clock < status.fastFlashingExpiryTime)
                     batch.color = fastFlash.getKeyFrame(clock.clock, true)
             }
 

@@ -3,7 +3,6 @@ package uk.me.fantastic.retro.systems
 import com.artemis.Aspect
 import com.artemis.ComponentMapper
 import com.artemis.systems.IteratingSystem
-import uk.me.fantastic.retro.components.Anim
 import uk.me.fantastic.retro.components.InputSource
 import uk.me.fantastic.retro.components.ShipEngine
 import uk.me.fantastic.retro.components.Velocity
@@ -16,7 +15,6 @@ class ShipEngineSystem(val session: GameSession) : IteratingSystem(Aspect.all(Ve
     internal lateinit var velocityMapper: ComponentMapper<Velocity>
     internal lateinit var inputSourceMapper: ComponentMapper<InputSource>
     internal lateinit var shipEngineMapper: ComponentMapper<ShipEngine>
-    internal lateinit var animMapper : ComponentMapper<Anim>
 
     override fun process(entityId: Int) {
         // Outside PLAY, velocities are left unchanged.
